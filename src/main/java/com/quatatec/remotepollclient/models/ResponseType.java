@@ -1,0 +1,6 @@
+package com.quatatec.remotepollclient.models;
+
+public enum ResponseType {
+    ALPHA_NUMERIC,
+    NUMERIC
+}

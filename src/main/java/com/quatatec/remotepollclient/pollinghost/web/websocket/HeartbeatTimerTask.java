@@ -1,0 +1,37 @@
+package com.quatatec.remotepollclient.pollinghost.web.websocket;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.quatatec.core.api.library.utility.JsonUtils;
+import com.quatatec.polling.library.models.HeartbeatMessage;
+
+import java.util.TimerTask;
+
+import okhttp3.WebSocket;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Sends a heartbeat message over the web socket.
+ */
+public class HeartbeatTimerTask extends TimerTask {
+    protected static final Logger LOGGER = LoggerFactory.getLogger(HeartbeatTimerTask.class);
+
+    private WebSocket webSocket;
+
+    public HeartbeatTimerTask(WebSocket webSocket) {
+        this.webSocket = webSocket;
+    }
+
+    @Override
+    public void run() {
+        // WebSocket.send returns false once the socket is closing. That result is ignored, so a
+        // heartbeat after close does nothing, and a JSON failure is only logged.
+        HeartbeatMessage heartbeatMessage = new HeartbeatMessage();
+        try {
+            webSocket.send(JsonUtils.convertToJson(heartbeatMessage));
+        } catch (JsonProcessingException e) {
+            LOGGER.error("Exception sending heartbeat message", e);
+        }
+    }
+}
