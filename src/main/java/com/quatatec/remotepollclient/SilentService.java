@@ -59,7 +59,9 @@ public class SilentService implements Observer {
 		int port = Integer.parseInt(System.getProperty("silentPort"));
 		if (!hostService.connect("127.0.0.1", port, "")) {
 			LOGGER.error("Error connecting to port {}", port);
-			System.exit(-1);
+			// halt, not exit: exit would wait for Spring's shutdown hook, which waits for the context
+			// refresh that is running this method.
+			Runtime.getRuntime().halt(-1);
 		} else {
 			// Observers are registered only after the host connection succeeds.
 			hostService.addObserver(this);

@@ -1,7 +1,6 @@
 package com.quatatec.remotepollclient.analytics;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.quatatec.core.api.library.utility.JsonUtils;
 import com.quatatec.remotepollclient.RemotePollClientApplication;
 import com.quatatec.remotepollclient.analytics.models.AnalyticData;
 import com.quatatec.remotepollclient.analytics.models.Connection;
@@ -9,6 +8,7 @@ import com.quatatec.remotepollclient.analytics.models.Software;
 import com.quatatec.remotepollclient.api.models.region.Region;
 import com.quatatec.remotepollclient.receiver.ReceiverManagerService;
 import com.quatatec.remotepollclient.settings.SettingsService;
+import com.quatatec.remotepollclient.utility.RPJsonUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -52,6 +52,7 @@ public class AnalyticsService implements Observer {
 		software.setSystem_id(settingsService.getAppId());
 		
 		connections = new ArrayList<Connection>();
+		receiverManagerService.addObserver(this);
 	}
 		
 	/**
@@ -139,7 +140,7 @@ public class AnalyticsService implements Observer {
 				data.add(newData);
 			}
 			
-			result = JsonUtils.convertToJson(data);
+			result = RPJsonUtils.convertToJson(data);
 		} catch (JsonProcessingException e) {
 			LOGGER.error("Exception occurred in GeneratingAnalyticsData", e);
 		}

@@ -1,8 +1,8 @@
 package com.quatatec.remotepollclient.api;
 
 import com.quatatec.common.utils.ApplicationPermissionUtils;
-import com.quatatec.core.api.library.utility.JsonUtils;
 import com.quatatec.remotepollclient.api.models.BadRequestError;
+import com.quatatec.remotepollclient.utility.RPJsonUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -155,7 +155,7 @@ public class BaseApi {
                 BadRequestError badRequestError = null;
 
                 if (httpStatusCode == 400 || httpStatusCode == 412) {
-                    badRequestError = (BadRequestError) JsonUtils.convertToObject(responseBuffer.toString(), BadRequestError.class);
+                    badRequestError = (BadRequestError) RPJsonUtils.convertToObject(responseBuffer.toString(), BadRequestError.class);
                 }
 
                 WebServiceException exception = new WebServiceException();

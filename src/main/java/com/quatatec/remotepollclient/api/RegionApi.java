@@ -1,9 +1,9 @@
 package com.quatatec.remotepollclient.api;
 
 import com.quatatec.common.enums.ApplicationPermissionType;
-import com.quatatec.core.api.library.utility.JsonUtils;
 import com.quatatec.remotepollclient.api.models.region.Region;
 import com.quatatec.remotepollclient.api.models.region.Regions;
+import com.quatatec.remotepollclient.utility.RPJsonUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class RegionApi extends BaseApi {
         List<Region> result = new ArrayList<>();
         try {
             String json = get(this.url + "/region", "04", ApplicationPermissionType.REMOTEPOLL.getId());
-            Regions regions = (Regions) JsonUtils.convertToObject(json, Regions.class);
+            Regions regions = (Regions) RPJsonUtils.convertToObject(json, Regions.class);
             result.addAll(regions.getRegions());
         } catch (IOException e) {
             LOGGER.error("Error getting regions", e);

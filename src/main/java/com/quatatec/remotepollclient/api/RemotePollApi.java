@@ -2,7 +2,6 @@ package com.quatatec.remotepollclient.api;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.quatatec.common.enums.ApplicationPermissionType;
-import com.quatatec.core.api.library.utility.JsonUtils;
 import com.quatatec.remotepollclient.api.models.RemotePollJoinRequest;
 import com.quatatec.remotepollclient.api.models.RemotePollJoinResponse;
 import com.quatatec.remotepollclient.api.models.SessionState;
@@ -37,8 +36,8 @@ public class RemotePollApi extends BaseApi {
 		RemotePollJoinResponse result = null;
 		
 		try {
-			String json = put(this.url + "student-polling/sessions/" + pin + "/remotePoll", JsonUtils.convertToJson(remotePollJoinRequest), "01", ApplicationPermissionType.REMOTEPOLL.getId());
-			result = (RemotePollJoinResponse) JsonUtils.convertToObject(json, RemotePollJoinResponse.class);
+			String json = put(this.url + "student-polling/sessions/" + pin + "/remotePoll", RPJsonUtils.convertToJson(remotePollJoinRequest), "01", ApplicationPermissionType.REMOTEPOLL.getId());
+			result = (RemotePollJoinResponse) RPJsonUtils.convertToObject(json, RemotePollJoinResponse.class);
 		} catch (JsonProcessingException e) {
 			LOGGER.error("Exception during join session",e);
 			WebServiceException exception = new WebServiceException();
@@ -58,7 +57,7 @@ public class RemotePollApi extends BaseApi {
 	 */
 	public void submitData(ResponseDataModel responseDataModel) throws WebServiceException {
 		try {
-			put(this.url + "student-polling/presentationPolling/responses/remotePoll", JsonUtils.convertToJson(responseDataModel), "01", ApplicationPermissionType.REMOTEPOLL.getId());
+			put(this.url + "student-polling/presentationPolling/responses/remotePoll", RPJsonUtils.convertToJson(responseDataModel), "01", ApplicationPermissionType.REMOTEPOLL.getId());
 		} catch (JsonProcessingException e) {
 			LOGGER.error("Exception during submit data",e);
 			WebServiceException exception = new WebServiceException();
@@ -87,7 +86,7 @@ public class RemotePollApi extends BaseApi {
 
 		try {
 			String json = get(this.url + "student-polling/recovery/state", "01", ApplicationPermissionType.REMOTEPOLL.getId());
-			SessionStateResponse sessionStateResponse = (SessionStateResponse) JsonUtils.convertToObject(json, SessionStateResponse.class);
+			SessionStateResponse sessionStateResponse = (SessionStateResponse) RPJsonUtils.convertToObject(json, SessionStateResponse.class);
 			
 			if (sessionStateResponse != null) {
 				result = sessionStateResponse.getState();

@@ -172,9 +172,9 @@ public class ReceiverManagerService extends Observable implements Observer, Pres
 	 */
 	private void rebuildPresentation() {
 		// Cleared first so a rebuild with no receivers leaves it null and stateChanged will try
-		// again later.
+		// again later. Built from the list receiverAdded and receiverRemoved have just updated.
 		presentation = null;
-		buildPresentation(this.receiverManager.getAllReceivers());
+		buildPresentation(this.receivers);
 
 		if (presentation != null) {
 			// if a current question exists then restart the presentation
@@ -379,10 +379,10 @@ public class ReceiverManagerService extends Observable implements Observer, Pres
 
 			try {
 				int choiceNumber = Integer.parseInt(responseValue);
-				// one-based keypad choices are shifted down by one; '0' is mapped to 10
+				// one-based keypad choices are shifted down by one; '0' is the tenth choice, index 9
 				if(!type.equals(MultipleChoiceType.NUMERIC_ZERO_BASED)) {
 					if(choiceNumber == 0) {
-						choiceNumber = 10;
+						choiceNumber = 9;
 					}
 					else {
 						choiceNumber -= 1;
@@ -428,10 +428,10 @@ public class ReceiverManagerService extends Observable implements Observer, Pres
 	
 				try {
 					int choiceNumber = Integer.parseInt(responseValue);
-					// one-based keypad choices are shifted down by one; '0' is mapped to 10
+					// one-based keypad choices are shifted down by one; '0' is the tenth choice, index 9
 					if(!type.equals(MultipleChoiceType.NUMERIC_ZERO_BASED)) {
 						if(choiceNumber == 0) {
-							choiceNumber = 10;
+							choiceNumber = 9;
 						}
 						else {
 							choiceNumber -= 1;

@@ -1,10 +1,10 @@
 package com.quatatec.remotepollclient.settings;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.quatatec.core.api.library.utility.JsonUtils;
 import com.quatatec.remotepollclient.RemotePollClientApplication;
 import com.quatatec.remotepollclient.api.RegionApi;
 import com.quatatec.remotepollclient.api.models.region.Region;
+import com.quatatec.remotepollclient.utility.RPJsonUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -246,7 +246,7 @@ public class SettingsService extends Observable
             {
                 try
                 {
-                    currentRegion = (Region) JsonUtils.convertToObject(regionJson, Region.class);
+                    currentRegion = (Region) RPJsonUtils.convertToObject(regionJson, Region.class);
                 }
                 catch (IOException e)
                 {
@@ -274,7 +274,7 @@ public class SettingsService extends Observable
         {
             try
             {
-                jsonString = JsonUtils.convertToJson(currentRegion);
+                jsonString = RPJsonUtils.convertToJson(currentRegion);
             }
             catch (JsonProcessingException e)
             {

@@ -1,6 +1,5 @@
 package com.quatatec.remotepollclient.pollinghost.web;
 
-import com.quatatec.core.api.library.utility.JsonUtils;
 import com.quatatec.remotepollclient.RemotePollClientApplication;
 import com.quatatec.remotepollclient.api.RemotePollApi;
 import com.quatatec.remotepollclient.api.WebServiceException;
@@ -20,6 +19,7 @@ import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.PollingMessage
 import com.quatatec.remotepollclient.pollinghost.web.websocket.WebSocketState;
 import com.quatatec.remotepollclient.pollinghost.web.websocket.WebSocketThread;
 import com.quatatec.remotepollclient.pollinghost.web.websocket.WebSocketThreadListener;
+import com.quatatec.remotepollclient.utility.RPJsonUtils;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -210,6 +210,7 @@ public class WebPollingHost extends PollingHost implements WebSocketThreadListen
         }
 
         setConnectionStatus(ConnectionStatus.RECONNECTING);
+        getPollingHostEventListener().reconnectEvent();
 
         Thread reconnectThread = new Thread() {
             @Override
@@ -318,7 +319,7 @@ public class WebPollingHost extends PollingHost implements WebSocketThreadListen
         try {
             String message = ex.getMessage();
             if (message != null) {
-                GenericMessage errorMessage = JsonUtils.convertToObject(message, GenericMessage.class);
+                GenericMessage errorMessage = RPJsonUtils.convertToObject(message, GenericMessage.class);
                 if (errorMessage != null) {
                     errorResult =  errorMessage.getType();
                 }

@@ -1,6 +1,6 @@
 package com.quatatec.remotepollclient.pollinghost.tcpsocket.models;
 
-import com.quatatec.core.api.library.utility.JsonUtils;
+import com.quatatec.remotepollclient.utility.RPJsonUtils;
 
 import java.io.IOException;
 
@@ -22,20 +22,20 @@ public class ControlMessage {
         try {
             // The JSON is parsed twice: first as the base class only to read messageType, then
             // again as the matching subclass.
-            ControlMessage message = (ControlMessage)JsonUtils.convertToObject(json, ControlMessage.class);
+            ControlMessage message = (ControlMessage)RPJsonUtils.convertToObject(json, ControlMessage.class);
             // Types without a case here, such as STATUS and CONTROL_STATUS, leave the result null.
             switch (message.messageType) {
                 case CONNECTION_REQUEST:
-                    result = (ControlMessage)JsonUtils.convertToObject(json, ConnectionRequest.class);
+                    result = (ControlMessage)RPJsonUtils.convertToObject(json, ConnectionRequest.class);
                     break;
                 case CONNECTION_ACCEPTED:
-                    result = (ControlMessage)JsonUtils.convertToObject(json, ConnectionAccepted.class);
+                    result = (ControlMessage)RPJsonUtils.convertToObject(json, ConnectionAccepted.class);
                     break;
                 case SET_CHANNEL:
-                    result = (ControlMessage)JsonUtils.convertToObject(json, SetChannel.class);
+                    result = (ControlMessage)RPJsonUtils.convertToObject(json, SetChannel.class);
                     break;
                 case JOIN_SESSION:
-                    result = (ControlMessage)JsonUtils.convertToObject(json, JoinSession.class);
+                    result = (ControlMessage)RPJsonUtils.convertToObject(json, JoinSession.class);
                     break;
                 case DISCONNECT:
                     // DISCONNECT has no fields beyond the type, so the base object is returned as
@@ -43,7 +43,7 @@ public class ControlMessage {
                     result = message;
                     break;
                 case KEEP_ALIVE:
-                    result = (ControlMessage)JsonUtils.convertToObject(json, KeepAlive.class);
+                    result = (ControlMessage)RPJsonUtils.convertToObject(json, KeepAlive.class);
                     break;
             }
         } catch (IOException e) {

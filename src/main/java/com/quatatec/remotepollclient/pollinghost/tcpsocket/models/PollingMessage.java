@@ -1,6 +1,5 @@
 package com.quatatec.remotepollclient.pollinghost.tcpsocket.models;
 
-import com.quatatec.core.api.library.utility.JsonUtils;
 import com.quatatec.remotepollclient.models.GenericPollingMessage;
 import com.quatatec.remotepollclient.models.OpenPollingMessage;
 import com.quatatec.remotepollclient.utility.RPJsonUtils;
@@ -37,7 +36,7 @@ public class PollingMessage {
         try {
             // Parsed once as the base class only to read the type, then again as the concrete
             // class chosen below.
-            PollingMessage message = (PollingMessage) JsonUtils.convertToObject(json, PollingMessage.class);
+            PollingMessage message = (PollingMessage) RPJsonUtils.convertToObject(json, PollingMessage.class);
 
             switch (message.type) {
                 case PRESENTATION_POLLING:
@@ -46,11 +45,11 @@ public class PollingMessage {
                 case WAITING:
                 case RESET_SESSION:
                 case POLLING_CLOSED:
-                    result = (PollingMessage) JsonUtils.convertToObject(json, GenericPollingMessage.class);
+                    result = (PollingMessage) RPJsonUtils.convertToObject(json, GenericPollingMessage.class);
                     break;
                 default:
                     // Types not listed above keep only type and id.
-                    result = (PollingMessage) JsonUtils.convertToObject(json, PollingMessage.class);
+                    result = (PollingMessage) RPJsonUtils.convertToObject(json, PollingMessage.class);
                     break;
             }
         } catch (IOException e) {

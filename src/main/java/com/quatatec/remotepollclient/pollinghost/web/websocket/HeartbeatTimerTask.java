@@ -1,8 +1,8 @@
 package com.quatatec.remotepollclient.pollinghost.web.websocket;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.quatatec.core.api.library.utility.JsonUtils;
 import com.quatatec.polling.library.models.HeartbeatMessage;
+import com.quatatec.remotepollclient.utility.RPJsonUtils;
 
 import java.util.TimerTask;
 
@@ -29,7 +29,7 @@ public class HeartbeatTimerTask extends TimerTask {
         // heartbeat after close does nothing, and a JSON failure is only logged.
         HeartbeatMessage heartbeatMessage = new HeartbeatMessage();
         try {
-            webSocket.send(JsonUtils.convertToJson(heartbeatMessage));
+            webSocket.send(RPJsonUtils.convertToJson(heartbeatMessage));
         } catch (JsonProcessingException e) {
             LOGGER.error("Exception sending heartbeat message", e);
         }

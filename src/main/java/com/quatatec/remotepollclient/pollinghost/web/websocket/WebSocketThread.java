@@ -1,12 +1,12 @@
 package com.quatatec.remotepollclient.pollinghost.web.websocket;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.quatatec.core.api.library.utility.JsonUtils;
 import com.quatatec.polling.library.models.AckMessage;
 import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.MessageType;
 import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.PollingMessage;
 import com.quatatec.remotepollclient.pollinghost.web.websocket.models.PollingMessageBundle;
 import com.quatatec.remotepollclient.pollinghost.web.websocket.models.WebSocketMessage;
+import com.quatatec.remotepollclient.utility.RPJsonUtils;
 
 import java.io.IOException;
 import java.util.Map;
@@ -218,7 +218,7 @@ public class WebSocketThread {
             AckMessage ackMessage = new AckMessage(bundle.getId());
 
             try {
-                webSocket.send(JsonUtils.convertToJson(ackMessage));
+                webSocket.send(RPJsonUtils.convertToJson(ackMessage));
             } catch (JsonProcessingException e) {
                 LOGGER.error("Exception sending ack message", e);
             }
@@ -230,7 +230,7 @@ public class WebSocketThread {
             ackIds.add(bundle.getId());
             for (Map message : bundle.getMessages()) {
                 try {
-                    String messageJson = JsonUtils.convertToJson(message);
+                    String messageJson = RPJsonUtils.convertToJson(message);
                     PollingMessage pollingMessage = PollingMessage.loadMessage(messageJson);
                     if (pollingMessage != null) {
                         processPollingMessage(pollingMessage);

@@ -1,9 +1,9 @@
 package com.quatatec.remotepollclient.pollinghost.tcpsocket.ip.messages;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.quatatec.core.api.library.utility.JsonUtils;
 import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.ControlMessage;
 import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.PollingMessage;
+import com.quatatec.remotepollclient.utility.RPJsonUtils;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -249,7 +249,7 @@ public class TcpMessage {
         // without one. If JSON conversion fails, an empty frame is still built.
         if (this.messageType == TcpMessage.ENQ && this.controlMessage != null) {
             try {
-                String json = JsonUtils.convertToJson(this.controlMessage);
+                String json = RPJsonUtils.convertToJson(this.controlMessage);
                 messageData = json.getBytes(Charset.forName("UTF-8"));
                 messageDataLength = messageData.length;
             } catch (JsonProcessingException e) {
@@ -258,7 +258,7 @@ public class TcpMessage {
         }
         else if (this.messageType == 0 && this.pollingMessage != null) {
             try {
-                String json = JsonUtils.convertToJson(this.pollingMessage);
+                String json = RPJsonUtils.convertToJson(this.pollingMessage);
                 messageData = json.getBytes(Charset.forName("UTF-8"));
                 messageDataLength = messageData.length;
             } catch (JsonProcessingException e) {

@@ -1,6 +1,6 @@
 package com.quatatec.remotepollclient.pollinghost.web.websocket.models;
 
-import com.quatatec.core.api.library.utility.JsonUtils;
+import com.quatatec.remotepollclient.utility.RPJsonUtils;
 
 import java.io.IOException;
 
@@ -23,11 +23,11 @@ public class WebSocketMessage {
 		WebSocketMessage webSocketMessage = null;
 
 		try {
-			WebSocketMessage typeMessage = JsonUtils.convertToObject(message, WebSocketMessage.class);
+			WebSocketMessage typeMessage = RPJsonUtils.convertToObject(message, WebSocketMessage.class);
 
 			switch (typeMessage.getType()) {
 				case BUNDLE:
-					webSocketMessage = JsonUtils.convertToObject(message, PollingMessageBundle.class);
+					webSocketMessage = RPJsonUtils.convertToObject(message, PollingMessageBundle.class);
 					break;
 				default:
 					webSocketMessage = typeMessage;

@@ -1,0 +1,5 @@
+// Stand-in for the response-card SDK: a participant logging in on a card.
+package com.quatatec.responsecardsdk;
+
+public class Participant {
+}
