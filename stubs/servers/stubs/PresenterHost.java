@@ -248,18 +248,28 @@ public class PresenterHost {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        PresenterHost host = new PresenterHost(Integer.parseInt(args[0]));
-        System.out.println("presenter host listening on port " + host.getPort() + " (type help)");
+    /** Carries out one line typed at a stand-in's console. */
+    interface Console {
+        void command(String line) throws IOException;
+    }
+
+    /** Hands the console's lines to the stand-in until "quit" or the end of the input. */
+    static void readConsole(Console standIn) throws IOException {
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = console.readLine()) != null && !line.trim().equals("quit")) {
             try {
-                host.command(line);
+                standIn.command(line);
             } catch (RuntimeException e) {
                 System.out.println("bad command: " + e);
             }
         }
+    }
+
+    public static void main(String[] args) throws IOException {
+        PresenterHost host = new PresenterHost(Integer.parseInt(args[0]));
+        System.out.println("presenter host listening on port " + host.getPort() + " (type help)");
+        readConsole(host::command);
         host.close();
         System.exit(0);
     }

@@ -8,10 +8,8 @@ import com.quatatec.remotepollclient.models.QuestionModel;
 import com.quatatec.remotepollclient.models.ResponseDataModel;
 import com.quatatec.remotepollclient.models.ResponseModel;
 
-import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
@@ -303,15 +301,7 @@ public class WebPollingService extends Dispatcher {
         WebPollingService service = new WebPollingService(port, trustStore);
         System.out.println("web polling service on https://127.0.0.1:" + service.getPort() + ", trust store " + trustStore
             + " (password " + TRUST_STORE_PASSWORD + "); type help");
-        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = console.readLine()) != null && !line.trim().equals("quit")) {
-            try {
-                service.command(line);
-            } catch (RuntimeException e) {
-                System.out.println("bad command: " + e);
-            }
-        }
+        PresenterHost.readConsole(service::command);
         service.stop();
         System.exit(0);
     }

@@ -269,11 +269,12 @@ class RemotePollClientApplicationTest {
         });
         await("hardware test question on the cards", () -> ((Presentation) ReflectionTestUtils.getField(receivers,
                 "presentation")).isStarted());
-        receivers.responseReceivedEvent(new Response(new Device("D1", null), "A"));
-        receivers.responseReceivedEvent(new Response(new Device("D2", null), "C"));
-        receivers.responseReceivedEvent(new Response(new Device("D1", null), "B"));
-
         TableView<ResponseData> table = node("responseTableView");
+        receivers.responseReceivedEvent(new Response(new Device("D1", null), "A"));
+        await("first card", () -> rows(table).equals(List.of("D1=1")));
+        receivers.responseReceivedEvent(new Response(new Device("D2", null), "C"));
+        await("second card", () -> rows(table).equals(List.of("D1=1", "D2=3")));
+        receivers.responseReceivedEvent(new Response(new Device("D1", null), "B"));
         await("one row per card", () -> rows(table).equals(List.of("D1=2", "D2=3")));
         assertThat(onFx(() -> ((Label) stage.getScene().lookup(".hardwaretest #responsesReceivedLabel")).getText()))
                 .isEqualTo("2");

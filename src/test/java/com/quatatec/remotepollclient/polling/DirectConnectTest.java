@@ -151,6 +151,9 @@ class DirectConnectTest {
         host.dropClient();
         await("reconnecting", () -> !events.of(ReconnectMessage.class).isEmpty());
         await("connected again", () -> events.of(ConnectSuccessMessage.class).size() > 1 && pollingService.isConnected());
+        Thread.sleep(6000);
+        assertThat(frames("CONNECTION_REQUEST")).hasSize(2);
+        assertThat(pollingService.isConnected()).isTrue();
     }
 
     @Test

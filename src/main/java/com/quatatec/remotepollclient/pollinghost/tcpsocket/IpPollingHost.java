@@ -99,8 +99,7 @@ public final class IpPollingHost extends PollingHost {
 
       // The loop also ends once the status leaves RECONNECTING, either through CONNECTION_ACCEPTED
       // setting CONNECTED or through disconnect setting DISCONNECTED.
-      while (attempts < MAX_RECONNECT_TRIES
-          && getConnectionStatus() == ConnectionStatus.RECONNECTING) {
+      while (getConnectionStatus() == ConnectionStatus.RECONNECTING) {
         LOGGER.info("Reconnect attempt " + attempts);
 
         // The first attempt has lastAttemptTime 0 and does not sleep; later attempts start at
@@ -108,6 +107,11 @@ public final class IpPollingHost extends PollingHost {
         // sleep.
         if (System.currentTimeMillis() - lastAttemptTime < DELAY_BETWEEN_ATTEMPTS) {
           Thread.sleep(DELAY_BETWEEN_ATTEMPTS - (System.currentTimeMillis() - lastAttemptTime));
+        }
+        // Checked after the wait, so an attempt accepted meanwhile is kept, and the last of the
+        // MAX_RECONNECT_TRIES attempts has the wait to be accepted.
+        if (attempts >= MAX_RECONNECT_TRIES || getConnectionStatus() != ConnectionStatus.RECONNECTING) {
+          break;
         }
 
         lastAttemptTime = System.currentTimeMillis();
