@@ -34,9 +34,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PresenterHost {
 
-    /** One received frame: its type byte, packet id and JSON payload ("" when it has none). */
-    public record Frame(byte type, int packetId, String json) {
-        public String messageType() {
+    /** One received frame: its type byte, packet id, JSON payload ("" when it has none) and message type. */
+    public record Frame(byte type, int packetId, String json, String messageType) {
+        Frame(byte type, int packetId, String json) {
+            this(type, packetId, json, messageType(type, json));
+        }
+
+        private static String messageType(byte type, String json) {
             try {
                 return json.isEmpty() ? "ACK" : new ObjectMapper().readTree(json).path(type == 0 ? "type" : "messageType").asText();
             } catch (IOException e) {

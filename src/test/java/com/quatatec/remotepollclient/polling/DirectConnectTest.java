@@ -11,6 +11,7 @@ import com.quatatec.remotepollclient.TestSupport.Recorder;
 import com.quatatec.remotepollclient.models.ConnectSuccessMessage;
 import com.quatatec.remotepollclient.models.ConnectionFailedMessage;
 import com.quatatec.remotepollclient.models.DisconnectMessage;
+import com.quatatec.remotepollclient.models.OpenPollingMessage;
 import com.quatatec.remotepollclient.models.PollingHostType;
 import com.quatatec.remotepollclient.models.ReconnectMessage;
 import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.ControlMessage;
@@ -76,8 +77,7 @@ class DirectConnectTest {
 
     private void awaitOpen(String questionId) throws InterruptedException {
         await("question " + questionId, () -> pollingService.getCurrentState().getType() == MessageType.PRESENTATION_POLLING
-                && questionId.equals(((com.quatatec.remotepollclient.models.OpenPollingMessage) pollingService
-                        .getCurrentState()).getQuestion().getId()));
+                && questionId.equals(((OpenPollingMessage) pollingService.getCurrentState()).getQuestion().getId()));
     }
 
     @Test
