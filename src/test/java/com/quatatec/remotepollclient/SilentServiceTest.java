@@ -5,7 +5,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.quatatec.remotepollclient.pollinghost.tcpsocket.IpHostService;
+import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.ControlMessage;
 import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.JoinSession;
+import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.MessageType;
 import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.SetChannel;
 import com.quatatec.remotepollclient.receiver.ReceiverManagerService;
 import com.quatatec.remotepollclient.settings.SettingsService;
@@ -15,6 +18,7 @@ import com.quatatec.responsecardsdk.receiver.Receiver;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.Socket;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import stubs.PresenterHost;
 import stubs.WebPollingService;
@@ -122,5 +127,27 @@ class SilentServiceTest {
         await("status with the new session", () -> lastStatus().path("sessionId").asText().equals("s10"));
         web.stop();
         awaitError("RECONNECTING");
+    }
+
+    @Test
+    void aFailedWriteIsOutlivedAndTheControlHostsDisconnectEndsTheConnection() throws Exception {
+        ReceiverManagerService receivers = context.getBean(ReceiverManagerService.class);
+        IpHostService hostService = context.getBean(IpHostService.class);
+        await("first status", () -> !statuses().isEmpty());
+        Socket link = (Socket) ReflectionTestUtils.getField(hostService, "socket");
+        // writes fail, as on a broken link
+        ReflectionTestUtils.setField(hostService, "socket", new Socket());
+        receivers.receiverAdded(new Receiver("SN1", "3.1"));
+        Thread.sleep(500);
+        ReflectionTestUtils.setField(hostService, "socket", link);
+        receivers.receiverAdded(new Receiver("SN2", "3.1"));
+        await("a later status", () -> lastStatus().path("receivers").size() == 2);
+
+        Thread readThread = (Thread) ReflectionTestUtils.getField(hostService, "readThread");
+        ControlMessage disconnect = new ControlMessage();
+        disconnect.setMessageType(MessageType.DISCONNECT);
+        controlHost.sendControl(disconnect);
+        readThread.join(10000);
+        assertThat(readThread.isAlive()).isFalse();
     }
 }

@@ -6,7 +6,9 @@ import com.quatatec.remotepollclient.utility.RPJsonUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -140,7 +142,9 @@ public class BaseApi {
             // The cookie snapshot is refreshed after every request, failed ones included.
             cookies = cookieStore.getCookies();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+            // A response with no body, such as 204, reads as empty. The APIs answer in UTF-8.
+            BufferedReader in = new BufferedReader(new InputStreamReader(httpResponse.getEntity() == null
+                    ? InputStream.nullInputStream() : httpResponse.getEntity().getContent(), StandardCharsets.UTF_8));
 
             StringBuilder responseBuffer = new StringBuilder();
             String output;

@@ -115,8 +115,8 @@ public class ConnectController implements Observer {
             String pollingServerUrl = "https://" + System.getProperty("webLaunchServer") + "/";
             pollingService.makeWebConnection(pollingServerUrl, sessionIdText.getText(), webDescriptionText.getText());
         }
-        // validate the information on a separate thread
-        new Thread(this::validateInformation).start();
+        // validate the information later on the FX thread, which owns the label and the buttons
+        Platform.runLater(this::validateInformation);
     }
 
     /**

@@ -304,10 +304,13 @@ public class PollingService extends Observable implements PollingHostEventListen
             analyticsService.setResponders(responderLookup.size());
 
             // Observers run on a separate thread so the caller is not held up by them. The order
-            // of notifications across these threads is not fixed.
+            // of notifications across these threads is not fixed; each thread holds the service's
+            // lock so that another cannot clear its changed flag.
             new Thread(() -> {
-                setChanged();
-                notifyObservers(newResponse);
+                synchronized (this) {
+                    setChanged();
+                    notifyObservers(newResponse);
+                }
             }).start();
         } else {
             LOGGER.info("Dropped Response");
@@ -397,9 +400,12 @@ public class PollingService extends Observable implements PollingHostEventListen
                 currentState = message;
             }
 
+            // Observers get this message, even if a later one has replaced currentState meanwhile.
             new Thread(() -> {
-                setChanged();
-                notifyObservers(currentState);
+                synchronized (this) {
+                    setChanged();
+                    notifyObservers(message);
+                }
             }).start();
         }
     }

@@ -14,12 +14,14 @@ import com.quatatec.remotepollclient.models.DisconnectMessage;
 import com.quatatec.remotepollclient.models.OpenPollingMessage;
 import com.quatatec.remotepollclient.models.PollingHostType;
 import com.quatatec.remotepollclient.models.ReconnectMessage;
+import com.quatatec.remotepollclient.models.ResponseModel;
 import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.ControlMessage;
 import com.quatatec.remotepollclient.pollinghost.tcpsocket.models.MessageType;
 import com.quatatec.remotepollclient.settings.SettingsService;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -28,6 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import stubs.PresenterHost;
 import stubs.PresenterHost.Frame;
@@ -105,6 +108,10 @@ class DirectConnectTest {
 
         host.closePoll();
         await("queue clear", () -> !frames("QUEUE_CLEAR").isEmpty());
+        String nextId = host.openQuestion("numeric Guess a number");
+        host.closePoll();
+        await("the question closed at once still reaches the observers", () -> events.of(OpenPollingMessage.class)
+                .stream().anyMatch(open -> open.getQuestion().getId().equals(nextId)));
         await("the client acknowledges the presenter's frames", () -> !frames("ACK").isEmpty());
         await("keep alive", () -> !frames("KEEP_ALIVE").isEmpty());
 
@@ -140,6 +147,8 @@ class DirectConnectTest {
             total += data.path("bundledResponses").size();
         }
         assertThat(total).isEqualTo(1000);
+        await("every answer observed", () -> events.of(ResponseModel.class).stream()
+                .filter(answer -> answer.getDeviceId().startsWith("D")).count() == 1000);
         assertThat(frames("QUEUE_CLEAR")).hasSize(1);
         assertThat(host.getReceived().indexOf(frames("QUEUE_CLEAR").get(0)))
                 .isGreaterThan(host.getReceived().indexOf(batches.get(batches.size() - 1)));
@@ -154,6 +163,23 @@ class DirectConnectTest {
         Thread.sleep(6000);
         assertThat(frames("CONNECTION_REQUEST")).hasSize(2);
         assertThat(pollingService.isConnected()).isTrue();
+    }
+
+    @Test
+    void anAnswerWhoseWriteFailsIsSentAgainAfterReconnecting() throws Exception {
+        connect();
+        String questionId = host.openQuestion("mc 1 false Q? | A=1 yes | B=2 no");
+        awaitOpen(questionId);
+        Object tcpHost = ReflectionTestUtils.getField(pollingService, "pollingHost");
+        Socket link = (Socket) ReflectionTestUtils.getField(tcpHost, "socket");
+        // writes now fail, as on a broken link, while the read thread still waits on the link
+        ReflectionTestUtils.setField(tcpHost, "socket", new Socket());
+        pollingService.addResponse(response("D1", "1"));
+        Thread.sleep(1000);
+        link.close();
+
+        await("the answer, after reconnecting", () -> !frames("SUBMIT_DATA").isEmpty());
+        assertThat(frames("CONNECTION_REQUEST")).hasSize(2);
     }
 
     @Test

@@ -217,7 +217,7 @@ public final class IpHostService extends Observable {
 	 * Gets and increments the next packet ID.
 	 * @return the next packet ID
 	 */
-	private Integer getPacketId() {
+	private synchronized Integer getPacketId() {
 		// Example: 65534 becomes 65535, and 65535 becomes 1.
 		if (packetId >= MAX_PACKET_ID) {
 			packetId = 1;
@@ -309,7 +309,6 @@ public final class IpHostService extends Observable {
 									// successful write.
 									attemptCount = 100;
 								} catch (IOException ex) {
-									System.exit(0);
 									LOGGER.error("Exception attempting to send '" + message.getMessageType() + "'", ex);
 									ex.printStackTrace();
 									attemptCount = 3;
@@ -382,7 +381,8 @@ public final class IpHostService extends Observable {
 					notifyObservers(message);
 				break;
 			case DISCONNECT:
-				disconnect();
+				// On its own thread: this runs on the read thread, which killConnection waits for.
+				new Thread(this::disconnect).start();
 				break;
 			default:
 				LOGGER.error("Attemping to handle unknown control message");

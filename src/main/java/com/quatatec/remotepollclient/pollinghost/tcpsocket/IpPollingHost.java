@@ -286,7 +286,7 @@ public final class IpPollingHost extends PollingHost {
    * 
    * @return the id of the packet
    */
-  private Integer getPacketId() {
+  private synchronized Integer getPacketId() {
     // Wraps 65535 back to 1, so 0 is never handed out; for example 65534 gives 65535 and the next
     // call gives 1.
     if (packetId >= MAX_PACKET_ID) {
@@ -325,7 +325,9 @@ public final class IpPollingHost extends PollingHost {
         @Override
         public void run() {
           IpPollingHost.this.disconnect();
-          // Clearing the field lets a later connect schedule a new timer.
+          // Cancelling ends the timer's thread; clearing the field lets a later connect schedule a
+          // new timer.
+          connectTimer.cancel();
           connectTimer = null;
         }
       }, CONNECT_TIMEOUT);
@@ -434,15 +436,15 @@ public final class IpPollingHost extends PollingHost {
               }
 
               if (retryCount == 3) {
-                // If we're still trying to connect, then something is wrong with the connection
-                if (getConnectionStatus() == ConnectionStatus.CONNECTING) {
+                // Unless we disconnected, something is wrong with the connection: the message stays
+                // queued and is sent again once reconnected
+                if (getConnectionStatus() != ConnectionStatus.DISCONNECTED) {
                   startReconnect();
                   return;
                 }
               }
 
-              // The head is removed after the attempt whether or not the write succeeded; only the
-              // CONNECTING failure case returns first and leaves it queued.
+              // The head is removed after a good write, or after a failed one once disconnected.
               queue.remove();
             }
           }

@@ -40,14 +40,12 @@ public class IpMessageACKHandler {
      * @return The count of unacknowledged messages
      */
     public int unacknowledgedMessageCount() {
-        // If the wait for the lock is interrupted, the count reported is 0.
+        // The lock is waited for through interrupts, so each release matches an acquire.
         int result = 0;
 
         try {
-            this.ackLock.acquire();
+            this.ackLock.acquireUninterruptibly();
             result = this.unacknowledgedMessages.size();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         } finally {
             this.ackLock.release();
         }
@@ -73,12 +71,10 @@ public class IpMessageACKHandler {
         // no reason to track ack messages or messages without a packetId or send date
         if (message.getMessageType() != TcpMessage.ACK && message.getSendDate() != null && message.getPacketId() > 0) {
             try {
-                this.ackLock.acquire();
+                this.ackLock.acquireUninterruptibly();
                 // A second message with the same packetId replaces the earlier entry, so only the
                 // latest one can expire.
                 this.unacknowledgedMessages.put(message.getPacketId(), message);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
             } finally {
                 this.ackLock.release();
             }
@@ -91,12 +87,10 @@ public class IpMessageACKHandler {
      */
     public void acknowledgeMessage(Integer packetId) {
         try {
-            this.ackLock.acquire();
+            this.ackLock.acquireUninterruptibly();
             // An id that is not pending leaves the map unchanged, including one already returned
             // by getExpiredMessages.
             this.unacknowledgedMessages.remove(packetId);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         } finally {
             this.ackLock.release();
         }
@@ -113,7 +107,7 @@ public class IpMessageACKHandler {
             // The time is taken before waiting for the lock, so time spent waiting is not counted.
             // Example: sent at 5000, now 6000, timeout 1000 gives age 1000, which is expired.
             Date currentDate = new Date();
-            this.ackLock.acquire();
+            this.ackLock.acquireUninterruptibly();
 
             // Removal goes through the iterator so entries can be dropped during the walk without
             // a ConcurrentModificationException.
@@ -133,8 +127,6 @@ public class IpMessageACKHandler {
                     }
                 }
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         } finally {
             this.ackLock.release();
         }

@@ -34,7 +34,7 @@ public class WebSocketThread {
 
     private OkHttpClient client;
     private WebSocket webSocket;
-    private WebSocketState webSocketState = WebSocketState.DISCONNECTED;
+    private volatile WebSocketState webSocketState = WebSocketState.DISCONNECTED;
     private Timer heartbeatTimer;
     private WebSocketThreadListener listener;
     /**
@@ -154,12 +154,11 @@ public class WebSocketThread {
                     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                         super.onFailure(webSocket, t, response);
                         LOGGER.info("websocket failure", t);
+                        // Cleanup runs first, so a reconnect sees DISCONNECTED rather than
+                        // CONNECTING and calls connect at once.
+                        webSocketState = WebSocketState.FAILED;
+                        cleanup();
                         if (listener != null) {
-                            // State and cleanup change only when a listener is set. Cleanup runs
-                            // first, so a reconnect sees DISCONNECTED rather than CONNECTING and
-                            // calls connect at once.
-                            webSocketState = WebSocketState.FAILED;
-                            cleanup();
                             listener.webSocketFailed();
                         }
                     }

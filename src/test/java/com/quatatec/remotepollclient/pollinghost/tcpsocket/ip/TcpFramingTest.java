@@ -1,5 +1,6 @@
 package com.quatatec.remotepollclient.pollinghost.tcpsocket.ip;
 
+import static com.quatatec.remotepollclient.TestSupport.await;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.quatatec.remotepollclient.models.OpenPollingMessage;
@@ -11,8 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.Semaphore;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import stubs.PresenterHost;
 
@@ -87,6 +90,26 @@ class TcpFramingTest {
 
         assertThat(handler.getExpiredMessages()).containsExactly(overdue);
         assertThat(handler.getExpiredMessages()).isEmpty();
+        assertThat(handler.unacknowledgedMessageCount()).isEqualTo(1);
+    }
+
+    @Test
+    void aSendThreadInterruptedWhileWaitingForTheLockStillTracksItsMessage() throws Exception {
+        IpMessageACKHandler handler = new IpMessageACKHandler();
+        Semaphore lock = (Semaphore) ReflectionTestUtils.getField(handler, "ackLock");
+        TcpMessage message = TcpMessage.controlMessage(new KeepAlive(), 5);
+        message.setSendDate(new Date());
+        lock.acquire();
+        Thread sendThread = new Thread(() -> handler.addUnacknowledgedMessage(message));
+        sendThread.start();
+        await("the send thread waits for the lock", lock::hasQueuedThreads);
+        // as killConnection interrupts the send thread
+        sendThread.interrupt();
+        Thread.sleep(200);
+        assertThat(lock.availablePermits()).isZero();
+
+        lock.release();
+        sendThread.join(5000);
         assertThat(handler.unacknowledgedMessageCount()).isEqualTo(1);
     }
 }

@@ -24,6 +24,10 @@ public class WebSocketMessage {
 
 		try {
 			WebSocketMessage typeMessage = RPJsonUtils.convertToObject(message, WebSocketMessage.class);
+			// A JSON null, or a message with no type, is not a message.
+			if (typeMessage == null || typeMessage.getType() == null) {
+				return null;
+			}
 
 			switch (typeMessage.getType()) {
 				case BUNDLE:
