@@ -322,7 +322,7 @@ public class RemotePollClientApplication extends Application {
 						Parent rootNode;
 						try {
 
-							rootNode = (Parent) fxmlLoader.load();
+							rootNode = fxmlLoader.load();
 
 							rootNode.getStylesheets().addAll("/css/main.css", "/css/global.css");
 

@@ -159,7 +159,7 @@ public class BaseApi {
                 BadRequestError badRequestError = null;
 
                 if (httpStatusCode == 400 || httpStatusCode == 412) {
-                    badRequestError = (BadRequestError) RPJsonUtils.convertToObject(responseBuffer.toString(), BadRequestError.class);
+                    badRequestError = RPJsonUtils.convertToObject(responseBuffer.toString(), BadRequestError.class);
                 }
 
                 WebServiceException exception = new WebServiceException();

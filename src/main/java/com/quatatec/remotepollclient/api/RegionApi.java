@@ -40,7 +40,7 @@ public class RegionApi extends BaseApi {
         List<Region> result = new ArrayList<>();
         try {
             String json = get(this.url + "/region", "04", ApplicationPermissionType.REMOTEPOLL.getId());
-            Regions regions = (Regions) RPJsonUtils.convertToObject(json, Regions.class);
+            Regions regions = RPJsonUtils.convertToObject(json, Regions.class);
             result.addAll(regions.getRegions());
         } catch (IOException e) {
             LOGGER.error("Error getting regions", e);

@@ -37,7 +37,7 @@ public class RemotePollApi extends BaseApi {
 		
 		try {
 			String json = put(this.url + "student-polling/sessions/" + pin + "/remotePoll", RPJsonUtils.convertToJson(remotePollJoinRequest), "01", ApplicationPermissionType.REMOTEPOLL.getId());
-			result = (RemotePollJoinResponse) RPJsonUtils.convertToObject(json, RemotePollJoinResponse.class);
+			result = RPJsonUtils.convertToObject(json, RemotePollJoinResponse.class);
 		} catch (JsonProcessingException e) {
 			LOGGER.error("Exception during join session",e);
 			WebServiceException exception = new WebServiceException();
@@ -86,7 +86,7 @@ public class RemotePollApi extends BaseApi {
 
 		try {
 			String json = get(this.url + "student-polling/recovery/state", "01", ApplicationPermissionType.REMOTEPOLL.getId());
-			SessionStateResponse sessionStateResponse = (SessionStateResponse) RPJsonUtils.convertToObject(json, SessionStateResponse.class);
+			SessionStateResponse sessionStateResponse = RPJsonUtils.convertToObject(json, SessionStateResponse.class);
 			
 			if (sessionStateResponse != null) {
 				result = sessionStateResponse.getState();

@@ -9,7 +9,7 @@ public interface MacRuntime extends Library {
      * Loads the Objective-C runtime once, when the interface is first initialised; loading fails
      * if the library is not there.
      */
-    public static final MacRuntime instance = (MacRuntime) Native.loadLibrary("objc.A", MacRuntime.class);
+    public static final MacRuntime instance = Native.loadLibrary("objc.A", MacRuntime.class);
 
     Pointer objc_lookUpClass(String className);
     long objc_msgSend(Pointer pointer, Pointer selector, Object... arguments);

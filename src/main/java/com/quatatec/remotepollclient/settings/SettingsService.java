@@ -246,7 +246,7 @@ public class SettingsService extends Observable
             {
                 try
                 {
-                    currentRegion = (Region) RPJsonUtils.convertToObject(regionJson, Region.class);
+                    currentRegion = RPJsonUtils.convertToObject(regionJson, Region.class);
                 }
                 catch (IOException e)
                 {

@@ -9,7 +9,6 @@ import java.util.ResourceBundle;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 
-import org.springframework.beans.factory.BeanFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -33,7 +32,7 @@ public class RPView {
         // Fails before loading if the Spring context has not been started yet.
         Objects.requireNonNull(springContext);
         // Controllers are created as Spring beans
-        fxmlLoader.setControllerFactory(type -> ((BeanFactory) springContext).getBean(type));
+        fxmlLoader.setControllerFactory(type -> springContext.getBean(type));
         view = fxmlLoader.load();
         // The global stylesheet goes first, so page stylesheets added after it can override its
         // rules.

@@ -111,9 +111,9 @@ public class IpMessageACKHandler {
 
             // Removal goes through the iterator so entries can be dropped during the walk without
             // a ConcurrentModificationException.
-            Iterator i = this.unacknowledgedMessages.entrySet().iterator();
+            Iterator<Map.Entry<Integer, TcpMessage>> i = this.unacknowledgedMessages.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry<Integer, TcpMessage> entry = (Map.Entry)i.next();
+                Map.Entry<Integer, TcpMessage> entry = i.next();
                 TcpMessage message = entry.getValue();
 
                 // An entry whose send date was cleared after it was added never expires.

@@ -22,20 +22,20 @@ public class ControlMessage {
         try {
             // The JSON is parsed twice: first as the base class only to read messageType, then
             // again as the matching subclass.
-            ControlMessage message = (ControlMessage)RPJsonUtils.convertToObject(json, ControlMessage.class);
+            ControlMessage message = RPJsonUtils.convertToObject(json, ControlMessage.class);
             // Types without a case here, such as STATUS and CONTROL_STATUS, leave the result null.
             switch (message.messageType) {
                 case CONNECTION_REQUEST:
-                    result = (ControlMessage)RPJsonUtils.convertToObject(json, ConnectionRequest.class);
+                    result = RPJsonUtils.convertToObject(json, ConnectionRequest.class);
                     break;
                 case CONNECTION_ACCEPTED:
-                    result = (ControlMessage)RPJsonUtils.convertToObject(json, ConnectionAccepted.class);
+                    result = RPJsonUtils.convertToObject(json, ConnectionAccepted.class);
                     break;
                 case SET_CHANNEL:
-                    result = (ControlMessage)RPJsonUtils.convertToObject(json, SetChannel.class);
+                    result = RPJsonUtils.convertToObject(json, SetChannel.class);
                     break;
                 case JOIN_SESSION:
-                    result = (ControlMessage)RPJsonUtils.convertToObject(json, JoinSession.class);
+                    result = RPJsonUtils.convertToObject(json, JoinSession.class);
                     break;
                 case DISCONNECT:
                     // DISCONNECT has no fields beyond the type, so the base object is returned as
@@ -43,7 +43,7 @@ public class ControlMessage {
                     result = message;
                     break;
                 case KEEP_ALIVE:
-                    result = (ControlMessage)RPJsonUtils.convertToObject(json, KeepAlive.class);
+                    result = RPJsonUtils.convertToObject(json, KeepAlive.class);
                     break;
             }
         } catch (IOException e) {

@@ -36,7 +36,7 @@ public class PollingMessage {
         try {
             // Parsed once as the base class only to read the type, then again as the concrete
             // class chosen below.
-            PollingMessage message = (PollingMessage) RPJsonUtils.convertToObject(json, PollingMessage.class);
+            PollingMessage message = RPJsonUtils.convertToObject(json, PollingMessage.class);
 
             switch (message.type) {
                 case PRESENTATION_POLLING:
@@ -45,11 +45,11 @@ public class PollingMessage {
                 case WAITING:
                 case RESET_SESSION:
                 case POLLING_CLOSED:
-                    result = (PollingMessage) RPJsonUtils.convertToObject(json, GenericPollingMessage.class);
+                    result = RPJsonUtils.convertToObject(json, GenericPollingMessage.class);
                     break;
                 default:
                     // Types not listed above keep only type and id.
-                    result = (PollingMessage) RPJsonUtils.convertToObject(json, PollingMessage.class);
+                    result = RPJsonUtils.convertToObject(json, PollingMessage.class);
                     break;
             }
         } catch (IOException e) {
