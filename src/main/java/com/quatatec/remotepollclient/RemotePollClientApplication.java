@@ -225,7 +225,7 @@ public class RemotePollClientApplication extends Application {
 			} else {
 				command = "reg add \"" + path + "\" /t REG_SZ /v \"" + key + "\" /d \"" + value + "\" /f";
 			}
-			Process overwriter = java.lang.Runtime.getRuntime().exec(command);
+			Process overwriter = Runtime.getRuntime().exec(command);
 			overwriter.waitFor();
 		} catch (Exception ex) {
 			LOGGER.error("Error Writing Windows Registry Value", ex);
@@ -258,8 +258,7 @@ public class RemotePollClientApplication extends Application {
 					MacApplication.hideDockIcon();
 				}
 
-				String s = new String("polling");
-				MacProcessInfoUtils.beginActivityWithOptions(s);
+				MacProcessInfoUtils.beginActivityWithOptions("polling");
 			}
 		} catch (Exception e) {
 			LOGGER.error("Error Setting OS Dock Icon for Mac OS X", e);

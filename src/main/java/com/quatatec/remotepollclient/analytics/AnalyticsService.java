@@ -69,7 +69,7 @@ public class AnalyticsService implements Observer {
 		currentConnection.setStart_time(new Date());
 		currentConnection.setDirect_ip(true);
 		// Only a non-null, non-empty description counts as used.
-		currentConnection.setDescription_used(description != null && !description.isEmpty() ? true : false);
+		currentConnection.setDescription_used(description != null && !description.isEmpty());
 		currentConnection.setReceivers(receiverManagerService.getReceiverCount());
 		
 		connections.add(currentConnection);
@@ -89,7 +89,7 @@ public class AnalyticsService implements Observer {
 		currentConnection.setResponseware_session_id(responseWareSessionUuid);
 		currentConnection.setStart_time(new Date());
 		currentConnection.setDirect_ip(false);
-		currentConnection.setDescription_used(description != null && !description.isEmpty() ? true : false);
+		currentConnection.setDescription_used(description != null && !description.isEmpty());
 		currentConnection.setInstructor_id(instuctorId);
 		currentConnection.setReceivers(receiverManagerService.getReceiverCount());
 		

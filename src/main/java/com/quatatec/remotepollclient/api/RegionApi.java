@@ -44,8 +44,7 @@ public class RegionApi extends BaseApi {
             result.addAll(regions.getRegions());
         } catch (IOException e) {
             LOGGER.error("Error getting regions", e);
-            WebServiceException exception = new WebServiceException();
-            throw exception;
+            throw new WebServiceException();
         }
         return result;
     }

@@ -45,8 +45,7 @@ public class RemotePollApi extends BaseApi {
 			throw exception;
 		} catch (IOException e) {
 			LOGGER.error("Exception during join session",e);
-			WebServiceException exception = new WebServiceException();
-			throw exception;
+			throw new WebServiceException();
 		}
 
 		return result;
@@ -106,10 +105,7 @@ public class RemotePollApi extends BaseApi {
 
 		try {
 			String json = get(this.url + "student-polling/recovery/presentationPolling", "01", ApplicationPermissionType.REMOTEPOLL.getId());
-			OpenPollingMessage openPollingMessage = RPJsonUtils.convertToObject(json, OpenPollingMessage.class);
-			if (openPollingMessage != null) {
-				result = openPollingMessage;
-			}
+			result = RPJsonUtils.convertToObject(json, OpenPollingMessage.class);
 		} catch (WebServiceException | IOException ex) {
 			LOGGER.error("Exception during get current presentation state",ex);
 		}

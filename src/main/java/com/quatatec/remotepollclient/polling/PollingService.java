@@ -331,7 +331,7 @@ public class PollingService extends Observable implements PollingHostEventListen
                     webPollingHost.getResponseWareSessionUuid());
         } else {
             IpPollingHost ipPollingHost = (IpPollingHost)pollingHost;
-            analyticsService.StartConnection_IP(((IpPollingHost) pollingHost).getDescription());
+            analyticsService.StartConnection_IP(ipPollingHost.getDescription());
         }
 
         // The responder count restarts with each connection.

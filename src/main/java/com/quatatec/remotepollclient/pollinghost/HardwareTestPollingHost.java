@@ -58,9 +58,8 @@ public class HardwareTestPollingHost extends PollingHost {
      * @return always true
      */
     public boolean Connect() {
-        boolean retVal = true;
         responses.clear(); // Clear out the observable list
-        return retVal;
+        return true;
     }
 
     @Override

@@ -368,7 +368,6 @@ public class ReceiverManagerService extends Observable implements Observer, Pres
 		if (currentQuestion.getClass().equals(SingleResponseMultipleChoice.class)) {
 			SingleResponseMultipleChoice svQuestion = (SingleResponseMultipleChoice) currentQuestion;
 			MultipleChoiceType type = svQuestion.getType();
-			svQuestion.getAnswerChoiceCount();
 			if (type.equals(MultipleChoiceType.ALPHA)) {
 				// An uppercase letter becomes its one-based number, e.g. 'C' gives 3.
 				char letter = responseValue.charAt(0);

@@ -184,7 +184,7 @@ public class SettingsController implements Observer
             }
             else
             {
-                receiverSlots.get(i).setText(translationService.getTranslation(("unknown")));
+                receiverSlots.get(i).setText(translationService.getTranslation("unknown"));
             }
             combo.getSelectionModel().select(receiverManagerService.getChannel(i)-1);
             i++;
@@ -198,7 +198,6 @@ public class SettingsController implements Observer
     @FXML
     private void channelChanged(ActionEvent actionEvent)
     {
-        channel1Combo.getValue();
         // The slot is the source combo's position in channelSlots; items are the strings 1 to 72,
         // so a chosen value parses straight to its channel.
         int slot = channelSlots.indexOf(actionEvent.getSource());

@@ -45,9 +45,9 @@ public final class IpPollingHost extends PollingHost {
 
   private final IpMessageDataParser dataParser = new IpMessageDataParser();
   private final IpMessageACKHandler ackHandler = new IpMessageACKHandler();
-  private java.util.concurrent.ConcurrentLinkedQueue<TcpMessage> currentSendQueue;
-  private final java.util.concurrent.ConcurrentLinkedQueue<TcpMessage> mainSendQueue;
-  private final java.util.concurrent.ConcurrentLinkedQueue<TcpMessage> connectSendQueue;
+  private ConcurrentLinkedQueue<TcpMessage> currentSendQueue;
+  private final ConcurrentLinkedQueue<TcpMessage> mainSendQueue;
+  private final ConcurrentLinkedQueue<TcpMessage> connectSendQueue;
 
   private Socket socket;
   private boolean socketOpen;
@@ -72,8 +72,8 @@ public final class IpPollingHost extends PollingHost {
    * Default constructor - just setup the IP polling host and send queues.
    */
   public IpPollingHost() {
-    mainSendQueue = new java.util.concurrent.ConcurrentLinkedQueue<TcpMessage>();
-    connectSendQueue = new java.util.concurrent.ConcurrentLinkedQueue<TcpMessage>();
+    mainSendQueue = new ConcurrentLinkedQueue<TcpMessage>();
+    connectSendQueue = new ConcurrentLinkedQueue<TcpMessage>();
     // Until CONNECTION_ACCEPTED switches to mainSendQueue, the send thread drains only
     // connect-time control messages, so data queued by sendMessage waits.
     currentSendQueue = connectSendQueue;
