@@ -338,22 +338,22 @@ public final class IpHostService extends Observable {
 	private void handleMessage(TcpMessage wrapperMessage) {
 		byte type = wrapperMessage.getMessageType();
 		ControlMessage message = wrapperMessage.getControlMessage();
-		// Type 5 carries a control message. Keep alives are consumed here with no further
+		// ENQ carries a control message. Keep alives are consumed here with no further
 		// handling.
-		if (type == 5) {
+		if (type == TcpMessage.ENQ) {
 			if ((message != null) && (message.getMessageType() !=  MessageType.KEEP_ALIVE)) {
 				handleControlMessage(message);
 			}
-		} else if (type == 6) {
-			// Type 6 acknowledges one of our packets. Type 0 is ignored silently.
+		} else if (type == TcpMessage.ACK) {
+			// ACK acknowledges one of our packets. NUL is ignored silently.
 			ackHandler.acknowledgeMessage(wrapperMessage.getPacketId());
-		} else if (type != 0) {
+		} else if (type != TcpMessage.NUL) {
 			LOGGER.error("Unknown message type received: {}", type);
 		}
 
 		// Every non-ack message with an id above 0 is acknowledged, including keep alives and
 		// unknown types.
-		if (type != 6 && wrapperMessage.getPacketId() > 0) {
+		if (type != TcpMessage.ACK && wrapperMessage.getPacketId() > 0) {
 			TcpMessage ackMessage = TcpMessage.ackMessage(wrapperMessage.getPacketId());
 			sendTCPMessage(ackMessage);
 		}

@@ -473,15 +473,15 @@ public final class IpPollingHost extends PollingHost {
     byte messageType = wrapperMessage.getMessageType();
     ControlMessage controlMessage = wrapperMessage.getControlMessage();
 
-    // 5 = control message, 6 = acknowledgement, 0 = data message
-    if (messageType == 5) {
+    // ENQ = control message, ACK = acknowledgement, NUL = data message
+    if (messageType == TcpMessage.ENQ) {
       // Keep-alives need no handling beyond the ack below.
       if (controlMessage != null && controlMessage.getMessageType() != MessageType.KEEP_ALIVE) {
         handleControlMessage(controlMessage);
       }
-    } else if (messageType == 6) {
+    } else if (messageType == TcpMessage.ACK) {
       ackHandler.acknowledgeMessage(wrapperMessage.getPacketId());
-    } else if (messageType == 0) {
+    } else if (messageType == TcpMessage.NUL) {
       PollingHostEventListener pollingHostEventListener = getPollingHostEventListener();
       if (pollingHostEventListener != null && wrapperMessage.getPollingMessage() != null) {
         PollingMessage currentMessage = wrapperMessage.getPollingMessage();
@@ -494,7 +494,7 @@ public final class IpPollingHost extends PollingHost {
 
     // Every received message with a positive packet id gets an ack, including keep-alives, but
     // acks are never acked themselves, which avoids an endless ack exchange.
-    if (messageType != 6
+    if (messageType != TcpMessage.ACK
         && wrapperMessage.getPacketId() > 0) {
       TcpMessage ackMessage = TcpMessage.ackMessage(wrapperMessage.getPacketId());
       sendTCPMessage(ackMessage);

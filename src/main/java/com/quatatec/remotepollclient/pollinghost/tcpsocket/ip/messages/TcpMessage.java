@@ -82,8 +82,8 @@ public class TcpMessage {
                     // bytes 6 to 8.
                     String json = new String(Arrays.copyOfRange(messageData, 6, messageData.length-1), "UTF-8");
 
-                    // if the message type is 0 this is a polling message
-                    if (result.messageType == 0) {
+                    // if the message type is NUL this is a polling message
+                    if (result.messageType == TcpMessage.NUL) {
                         // Type 0 (NUL) means polling data. Every other type, ACK included, is
                         // parsed as a control message. A payload that fails to parse leaves that
                         // field null but still returns the TcpMessage.
@@ -115,8 +115,8 @@ public class TcpMessage {
      */
     public static TcpMessage dataMessage(PollingMessage message, Integer packetId) {
         TcpMessage result = new TcpMessage();
-        // Type 0 is the polling type that loadMessage and getBytes check for.
-        result.setMessageType((byte)0);
+        // NUL is the polling type that loadMessage and getBytes check for.
+        result.setMessageType(TcpMessage.NUL);
         result.setPollingMessage(message);
         result.setPacketId(packetId);
         return result;
@@ -256,7 +256,7 @@ public class TcpMessage {
                 e.printStackTrace();
             }
         }
-        else if (this.messageType == 0 && this.pollingMessage != null) {
+        else if (this.messageType == TcpMessage.NUL && this.pollingMessage != null) {
             try {
                 String json = RPJsonUtils.convertToJson(this.pollingMessage);
                 messageData = json.getBytes(Charset.forName("UTF-8"));
