@@ -149,17 +149,17 @@ public class RemotePollClientApplication extends Application {
 		//Set system Proxy
 		System.setProperty("java.net.useSystemProxies", "true");
 		LOGGER.info("detecting proxies");
-		List<Proxy> l = null;
+		List<Proxy> proxies = null;
 		try {
 			// Each proxy that has an address overwrites the RemotePollApi settings, so the last
 			// one in the list wins.
-			l = ProxySelector.getDefault().select(new URI("https://api.vendor.example"));
+			proxies = ProxySelector.getDefault().select(new URI("https://api.vendor.example"));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
 
-		if (l != null) {
-			for (Iterator<Proxy> iter = l.iterator(); iter.hasNext();) {
+		if (proxies != null) {
+			for (Iterator<Proxy> iter = proxies.iterator(); iter.hasNext();) {
 				Proxy proxy = iter.next();
 				LOGGER.info("proxy type : " + proxy.type());
 				// A DIRECT entry has a null address and leaves RemotePollApi unchanged.

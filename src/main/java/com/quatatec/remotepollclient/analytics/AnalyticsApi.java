@@ -21,7 +21,7 @@ public class AnalyticsApi extends BaseApi {
 	 * Sends the analytics JSON as a POST with Api-Version "01"; any failure surfaces as
 	 * WebServiceException.
 	 */
-	public void pushAnaltyics(String data) throws WebServiceException {		
+	public void pushAnalytics(String data) throws WebServiceException {		
 		post(this.url, data, "01", ApplicationPermissionType.REMOTEPOLL.getId());		
 	}	
 	

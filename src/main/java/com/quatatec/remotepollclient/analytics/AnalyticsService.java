@@ -79,7 +79,7 @@ public class AnalyticsService implements Observer {
 	 * Same as StartConnection_IP, but marks the connection as web-based and records the session
 	 * and instructor ids.
 	 */
-	public void StartConnection_Web (String description, String sessionId, String instuctorId, String responseWareSessionUuid) {
+	public void StartConnection_Web (String description, String sessionId, String instructorId, String responseWareSessionUuid) {
 		if (currentConnection != null) {
 			currentConnection.setEnd_time(new Date());
 		}
@@ -90,7 +90,7 @@ public class AnalyticsService implements Observer {
 		currentConnection.setStart_time(new Date());
 		currentConnection.setDirect_ip(false);
 		currentConnection.setDescription_used(description != null && !description.isEmpty());
-		currentConnection.setInstructor_id(instuctorId);
+		currentConnection.setInstructor_id(instructorId);
 		currentConnection.setReceivers(receiverManagerService.getReceiverCount());
 		
 		connections.add(currentConnection);
@@ -164,7 +164,7 @@ public class AnalyticsService implements Observer {
 			Region selectedRegion = settingsService.getCurrentRegion();
 			if (selectedRegion != null) {
 				AnalyticsApi analyticsApi = new AnalyticsApi(selectedRegion.getAnalyticsServerUrl());
-				analyticsApi.pushAnaltyics(data);
+				analyticsApi.pushAnalytics(data);
 			}
 		}				
 	}

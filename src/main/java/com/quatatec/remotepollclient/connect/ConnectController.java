@@ -97,7 +97,7 @@ public class ConnectController implements Observer {
 
         // Each setText below fires the listeners above, so validation runs as the defaults are
         // filled in.
-        sessionIdText.setText(settingsService.getDefaultSessionid());
+        sessionIdText.setText(settingsService.getDefaultSessionId());
         webDescriptionText.setText(settingsService.getDefaultWebDescription());
         domainText.setText(settingsService.getDefaultDomain());
         portText.setText(Integer.toString(settingsService.getDefaultPort()));

@@ -51,7 +51,7 @@ public abstract class PollingHost {
 	}
 
     abstract public void disconnect();
-    abstract public void sendStatus(PollingService simplePollerController);
+    abstract public void sendStatus(PollingService pollingService);
 	abstract public void sendMessage(PollingMessage message);
 
 	public String getAppId() {

@@ -150,7 +150,7 @@ public class SettingsService extends Observable
      *
      * @return the session id
      */
-    public String getDefaultSessionid()
+    public String getDefaultSessionId()
     {
         return prefs.get(SettingKey.sessionId.toString(), "");
     }

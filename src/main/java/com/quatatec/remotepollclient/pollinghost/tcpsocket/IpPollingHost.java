@@ -343,14 +343,14 @@ public final class IpPollingHost extends PollingHost {
       public void run() {
         try {
           InputStream inputStream = socket.getInputStream();
-          int numBytesWritten;
+          int numBytesRead;
           byte[] buffer = new byte[8192];
 
           while (socketOpen) {
-            numBytesWritten = inputStream.read(buffer);
+            numBytesRead = inputStream.read(buffer);
 
-            if (numBytesWritten > -1) {
-              dataParser.processBytes(buffer, numBytesWritten);
+            if (numBytesRead > -1) {
+              dataParser.processBytes(buffer, numBytesRead);
             } else {
               // A read of -1 means the peer closed the stream.
               startReconnect();
@@ -413,23 +413,23 @@ public final class IpPollingHost extends PollingHost {
           ConcurrentLinkedQueue<TcpMessage> queue = currentSendQueue;
 
           while (!queue.isEmpty()) {
-            TcpMessage pmessage = queue.peek();
-            if (pmessage != null) {
+            TcpMessage message = queue.peek();
+            if (message != null) {
               int retryCount = 0;
               while (retryCount < 3) {
                 retryCount++;
                 try {
-                  socket.getOutputStream().write(pmessage.getBytes());
-                  pmessage.setSendDate(new Date());
+                  socket.getOutputStream().write(message.getBytes());
+                  message.setSendDate(new Date());
                   // Tracked until acknowledged; the message timer requeues it once it expires.
-                  ackHandler.addUnacknowledgedMessage(pmessage);
+                  ackHandler.addUnacknowledgedMessage(message);
                   lastMessageSendDate = new Date();
                   // 100 ends the loop after a good write; a failed write sets 3, so after the loop
                   // retryCount equals 3 only when the last write failed.
                   retryCount = 100;
                 } catch (IOException e) {
                   LOGGER.error("Exception attempting to send '"
-                      + pmessage.getMessageType() + "'", e);
+                      + message.getMessageType() + "'", e);
                   e.printStackTrace();
                   retryCount = 3;
                 }
@@ -592,10 +592,10 @@ public final class IpPollingHost extends PollingHost {
           boolean startReconnect = false;
 
           // See which of our messages are overdue for an acknowledgement from the device
-          ArrayList<TcpMessage> pmessages = ackHandler.getExpiredMessages();
+          ArrayList<TcpMessage> expiredMessages = ackHandler.getExpiredMessages();
           // Any message whose ack is overdue triggers a reconnect; keep-alives are dropped, and
           // other messages are queued again on mainSendQueue so they go out after reconnecting.
-          for (TcpMessage message : pmessages) {
+          for (TcpMessage message : expiredMessages) {
             // Keep alives are not resent
             if (message.getControlMessage() != null
                 && message.getControlMessage().getMessageType() == MessageType.KEEP_ALIVE) {

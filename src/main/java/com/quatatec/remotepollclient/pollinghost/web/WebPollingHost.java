@@ -125,10 +125,10 @@ public class WebPollingHost extends PollingHost implements WebSocketThreadListen
                     // getAppId() must return UUID text, or UUID.fromString throws
                     // IllegalArgumentException.
                     request.setLocationId(UUID.fromString(WebPollingHost.this.getAppId()));
-                    Package p = RemotePollClientApplication.class.getPackage();
+                    Package applicationPackage = RemotePollClientApplication.class.getPackage();
                     // The manifest version is null when the package has none, for example when not
                     // run from a packaged jar, so the literal fallback is sent instead.
-                    String version = p.getImplementationVersion();
+                    String version = applicationPackage.getImplementationVersion();
                     if (version != null) {
                         request.setVersion(version);
                     } else {

@@ -72,7 +72,7 @@ class WebSessionTest {
         ConnectSuccessMessage connected = events.of(ConnectSuccessMessage.class).get(0);
         assertThat(connected.getPollingHostType()).isEqualTo(PollingHostType.WEB);
         assertThat(connected.getAdditionalInfo()).isEqualTo("s1");
-        assertThat(settingsService.getDefaultSessionid()).isEqualTo("s1");
+        assertThat(settingsService.getDefaultSessionId()).isEqualTo("s1");
         await("recovered question", () -> isOpen(recovered));
 
         pollingService.addResponse(response("D1", "2"));
