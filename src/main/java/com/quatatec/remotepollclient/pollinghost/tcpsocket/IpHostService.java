@@ -299,11 +299,12 @@ public final class IpHostService extends Observable {
 							while (attemptCount < 3) {
 								attemptCount++;
 								try {
-									socket.getOutputStream().write(message.getBytes());
 									message.setSendDate(new Date());
 									// Every written message, acks and keep alives included, is
-									// tracked until acknowledged.
+									// tracked until acknowledged, from before the write so that
+									// an ack that comes back at once finds it.
 									ackHandler.addUnacknowledgedMessage(message);
+									socket.getOutputStream().write(message.getBytes());
 									lastMessageSendDate = new Date();
 									// Any count of 3 or more ends the retry loop; 100 marks a
 									// successful write.
@@ -311,6 +312,11 @@ public final class IpHostService extends Observable {
 								} catch (IOException ex) {
 									LOGGER.error("Exception attempting to send '" + message.getMessageType() + "'", ex);
 									ex.printStackTrace();
+									// Not written, so not awaiting an ack. Acks are never
+									// tracked, and an ack's id is the peer's.
+									if (message.getMessageType() != TcpMessage.ACK) {
+										ackHandler.acknowledgeMessage(message.getPacketId());
+									}
 									attemptCount = 3;
 								}
 

@@ -419,10 +419,11 @@ public final class IpPollingHost extends PollingHost {
               while (retryCount < 3) {
                 retryCount++;
                 try {
-                  socket.getOutputStream().write(message.getBytes());
                   message.setSendDate(new Date());
-                  // Tracked until acknowledged; the message timer requeues it once it expires.
+                  // Tracked until acknowledged; the message timer requeues it once it expires. It is
+                  // tracked before the write, so an ack that comes back at once finds it.
                   ackHandler.addUnacknowledgedMessage(message);
+                  socket.getOutputStream().write(message.getBytes());
                   lastMessageSendDate = new Date();
                   // 100 ends the loop after a good write; a failed write sets 3, so after the loop
                   // retryCount equals 3 only when the last write failed.
@@ -431,6 +432,11 @@ public final class IpPollingHost extends PollingHost {
                   LOGGER.error("Exception attempting to send '"
                       + message.getMessageType() + "'", e);
                   e.printStackTrace();
+                  // Not written, so not awaiting an ack. Acks are never tracked, and an ack's id
+                  // is the peer's, so it must not untrack one of ours.
+                  if (message.getMessageType() != TcpMessage.ACK) {
+                    ackHandler.acknowledgeMessage(message.getPacketId());
+                  }
                   retryCount = 3;
                 }
               }
