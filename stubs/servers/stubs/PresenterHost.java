@@ -264,8 +264,8 @@ public class PresenterHost {
         while ((line = console.readLine()) != null && !line.trim().equals("quit")) {
             try {
                 standIn.command(line);
-            } catch (RuntimeException e) {
-                System.out.println("bad command: " + e);
+            } catch (RuntimeException | IOException e) {
+                System.out.println("command failed: " + e);
             }
         }
     }
