@@ -312,11 +312,8 @@ public final class IpHostService extends Observable {
 								} catch (IOException ex) {
 									LOGGER.error("Exception attempting to send '" + message.getMessageType() + "'", ex);
 									ex.printStackTrace();
-									// Not written, so not awaiting an ack. Acks are never
-									// tracked, and an ack's id is the peer's.
-									if (message.getMessageType() != TcpMessage.ACK) {
-										ackHandler.acknowledgeMessage(message.getPacketId());
-									}
+									// Not written, so not awaiting an ack.
+									ackHandler.removeUnacknowledgedMessage(message);
 									attemptCount = 3;
 								}
 

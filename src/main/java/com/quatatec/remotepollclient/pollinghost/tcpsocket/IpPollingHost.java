@@ -432,11 +432,8 @@ public final class IpPollingHost extends PollingHost {
                   LOGGER.error("Exception attempting to send '"
                       + message.getMessageType() + "'", e);
                   e.printStackTrace();
-                  // Not written, so not awaiting an ack. Acks are never tracked, and an ack's id
-                  // is the peer's, so it must not untrack one of ours.
-                  if (message.getMessageType() != TcpMessage.ACK) {
-                    ackHandler.acknowledgeMessage(message.getPacketId());
-                  }
+                  // Not written, so not awaiting an ack.
+                  ackHandler.removeUnacknowledgedMessage(message);
                   retryCount = 3;
                 }
               }

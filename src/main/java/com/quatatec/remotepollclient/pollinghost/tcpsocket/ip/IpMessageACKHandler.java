@@ -82,6 +82,20 @@ public class IpMessageACKHandler {
     }
 
     /**
+     * Stops tracking a message that was added but could not be sent. Only this very message is
+     * dropped, so an untracked ack, whose id is the peer's, leaves our own messages alone.
+     * @param message The message to stop tracking
+     */
+    public void removeUnacknowledgedMessage(TcpMessage message) {
+        try {
+            this.ackLock.acquireUninterruptibly();
+            this.unacknowledgedMessages.remove(message.getPacketId(), message);
+        } finally {
+            this.ackLock.release();
+        }
+    }
+
+    /**
      * Acknowledges receipt of a specific packet id
      * @param packetId The packetId to acknowledge
      */
